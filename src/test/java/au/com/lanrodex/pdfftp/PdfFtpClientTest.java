@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -191,11 +189,7 @@ public class PdfFtpClientTest
 		assertTrue(got(dest, YESTERDAY, 1001, ".pdf").exists());
 		assertFalse(got(dest, TWO_DAYS_AGO, 995, ".txt").exists());
 		assertFalse(got(dest, TWO_DAYS_AGO, 996, ".txt").exists());
-		Properties id = new Properties();
-		try (FileInputStream in = new FileInputStream(new File(dest, "id.txt"))) {
-			id.load(in);
-		}
-		assertEquals("1000", id.getProperty("id"));
+		assertTrue(read(new File(dest, "id.txt")).contains("id=1000\n"));
 	}
 
 	@Test
