@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.concurrent.TimeUnit;
@@ -75,8 +76,7 @@ public class PdfFtpClientTest
 	private File configure(String grabFileTypes, String password) throws IOException
 	{
 		File dest = tmp.newFolder();
-		File config = new File(dest.getParentFile(), dest.getName() + ".properties");
-		Files.writeString(config.toPath(), "ftpServer=127.0.0.1\nport=" + port + "\nlogonId=asx\npassword=" + password
+		Files.writeString(Path.of(dest.getPath() + ".properties"), "ftpServer=127.0.0.1\nport=" + port + "\nlogonId=asx\npassword=" + password
 			+ "\ngrabFileTypes=" + grabFileTypes + "\ndestinationDirectory=" + dest.getPath() + "\npollInterval=200\n");
 		return dest;
 	}
