@@ -71,7 +71,7 @@ public class FileDownloadUtil {
 	
 	private int computeStartFileId() throws IOException, FTPException {
 		int id = UNASSIGNED_INT;
-		String[] listing = (String[])null; // initialise listing array
+		String[] listing = null; // initialise listing array
 		try {
 			listing = ftp.dir("*.txt", false); // get all TXT files in current directory
 		} catch (FTPException e) {
@@ -196,7 +196,7 @@ public class FileDownloadUtil {
 				}
 				if (firstAttempt) {
 					firstAttempt = false;					
-					String[] listing = (String[])null; // initialise listing array
+					String[] listing = null; // initialise listing array
 					try {
 						listing = ftp.dir("*.txt", false); // get all TXT files in current directory
 					} catch (FTPException e) {
@@ -314,8 +314,7 @@ public class FileDownloadUtil {
 		
 				// do we have valid files in the current folder? 
 				try {
-					String[] listing = (String[])null; // initialise listing array
-					listing = ftp.dir(toFileNameFormat(currentFileId) + ".*", false); // get all files in current directory for this file ID
+					String[] listing = ftp.dir(toFileNameFormat(currentFileId) + ".*", false); // get all files in current directory for this file ID
 					if (listing != null && listing.length > 1) { // got quite a few files
 						Integer.parseInt(listing[0].substring(0, 8)); // a second parse and we're done
 						folderLocated = true;
@@ -351,8 +350,7 @@ public class FileDownloadUtil {
 			} else {
 				ftp.chdir(f.format(currentFolderDate)); // enter date-stamped folder
 				try {
-					String[] listing = (String[])null; // initialise listing array
-					listing = ftp.dir(toFileNameFormat(currentFileId) + "*.*", false); // get all files in current directory for this file ID
+					String[] listing = ftp.dir(toFileNameFormat(currentFileId) + "*.*", false); // get all files in current directory for this file ID
 					if (listing != null && listing.length > 1) { // got quite a few files
 						Integer.parseInt(listing[0].substring(0, 8)); // a second parse and we're done
 						// we have files for this file ID in current date-based folder
@@ -388,7 +386,7 @@ public class FileDownloadUtil {
 	 */
 	private boolean downloadOneFile(String saveDirName, String fileName, int fileType) throws IOException, FTPException {
 		String fileFullName = saveDirName +FILE_SEPARATOR +fileName;
-		String[] listing = (String[])null; // initialise listing array
+		String[] listing = null; // initialise listing array
 		try {
 			listing = ftp.dir(fileName, false); // check - does desired file exist in this directory?
 		} catch (FTPException e) {
