@@ -208,7 +208,7 @@ public class FileDownloadUtil {
 						}
 					}
 					if (listing != null && listing.length > 0) {
-						int curr = -1;
+						int curr = UNASSIGNED_INT;
 						int low = 0;
 						int high = 0;
 						try {
@@ -220,7 +220,7 @@ public class FileDownloadUtil {
 						}
 						if (curr < low || curr > high) {
 							String badFileName = fileName;
-							lastFileId = -1;
+							lastFileId = UNASSIGNED_INT;
 							fileName = getNextFileName(); // reset file ID
 							logMessage("Bad file ID of '" +badFileName +"'. Changed to '" +fileName +"'."); // log the bad file ID
 						}
@@ -232,7 +232,7 @@ public class FileDownloadUtil {
 					if (downloadTif) {
 						while (!downloadOneFile(saveDirName, fileName +".tif", FILE_TYPE_BINARY)) {
 							try {
-								Thread.sleep(500); // sleep 500 mills to slow the loop while we wait for the files
+								Thread.sleep(MICRO_SLEEP); // sleep 500 mills to slow the loop while we wait for the files
 							} catch (InterruptedException ignore) {	}
 						}
 					}
@@ -244,7 +244,7 @@ public class FileDownloadUtil {
 							gotIt = gotIt ? gotIt : downloadOneFile(saveDirName, fileName +"S.pdf", FILE_TYPE_BINARY);
 							if (!gotIt) {
 								try {
-									Thread.sleep(500); // sleep 500 mills to slow the loop while we wait for the files
+									Thread.sleep(MICRO_SLEEP); // sleep 500 mills to slow the loop while we wait for the files
 								} catch (InterruptedException ignore) {	}
 							}
 						}
