@@ -175,7 +175,7 @@ public class FileDownloadUtil {
 				boolean traverseOK = false;
 				while (!traverseOK) {
 					try {
-						currentFolderName = getCurrenFolderName(lastFileId);
+						currentFolderName = getCurrentFolderName(lastFileId);
 						ftp.chdir(currentFolderName); // enter date-stamped folder
 						traverseOK = true;
 					} catch (FTPException e) {
@@ -282,7 +282,7 @@ public class FileDownloadUtil {
 	/**
 	 * Return the folder name that we need to cd into to retrieve the next file.
 	 */
-	private String getCurrenFolderName(int currentFileId) throws IOException, FTPException {
+	private String getCurrentFolderName(int currentFileId) throws IOException, FTPException {
 		String s = null;
 		DateFormat f = new java.text.SimpleDateFormat("yyyyMMdd");
 		nowCal.setTime(new Date()); // set to today's date
