@@ -50,8 +50,8 @@ public class FileDownloadUtil {
 	private boolean folderLocated = false;
 	Date currentFolderDate = new Date();
 	Date firstFolderLocatedDate;
-	private Calendar currentFolderDateCal = java.util.Calendar.getInstance();
-	private Calendar nowCal = java.util.Calendar.getInstance();
+	private Calendar currentFolderDateCal = Calendar.getInstance();
+	private Calendar nowCal = Calendar.getInstance();
 
 	public FileDownloadUtil(String propFullPathName) throws FileNotFoundException, IOException { 
 		propFile = propFullPathName;
@@ -284,7 +284,7 @@ public class FileDownloadUtil {
 	 */
 	private String getCurrentFolderName(int currentFileId) throws IOException, FTPException {
 		String s = null;
-		DateFormat f = new java.text.SimpleDateFormat("yyyyMMdd");
+		DateFormat f = new SimpleDateFormat("yyyyMMdd");
 		nowCal.setTime(new Date()); // set to today's date
 		boolean traverseDirOK = false;
 		currentFolderDateCal.setTime(currentFolderDate); // date is still valid from last call? probably not, but try it
@@ -299,9 +299,9 @@ public class FileDownloadUtil {
 					}
 				} catch (FTPException e) {
 					if (e.getReplyCode() == FTP_ERROR_FILE_OR_DIR_NOT_EXIST1 || e.getReplyCode() == FTP_ERROR_FILE_OR_DIR_NOT_EXIST2) {
-						if (currentFolderDateCal.get(java.util.Calendar.YEAR) < nowCal.get(java.util.Calendar.YEAR)
-								|| currentFolderDateCal.get(java.util.Calendar.MONTH) < nowCal.get(java.util.Calendar.MONTH)
-								|| currentFolderDateCal.get(java.util.Calendar.DATE) < nowCal.get(java.util.Calendar.DATE)) {
+						if (currentFolderDateCal.get(Calendar.YEAR) < nowCal.get(Calendar.YEAR)
+								|| currentFolderDateCal.get(Calendar.MONTH) < nowCal.get(Calendar.MONTH)
+								|| currentFolderDateCal.get(Calendar.DATE) < nowCal.get(Calendar.DATE)) {
 							if (firstFolderLocatedDate != null) { // we're not in the present day: we've established an early dated folder to work from
 								currentFolderDate = firstFolderLocatedDate; // work from the earliest dated folder we've hit along the way
 								currentFolderDateCal.setTime(firstFolderLocatedDate); // work from the earliest dated folder we've hit along the way
@@ -320,18 +320,18 @@ public class FileDownloadUtil {
 						folderLocated = true;
 						break; // nice: we have files for this file ID in this folder
 					} else { // sorry, no we don't, so try the previous day's folder
-						currentFolderDateCal.add(java.util.Calendar.DATE, -1);
+						currentFolderDateCal.add(Calendar.DATE, -1);
 						currentFolderDate = currentFolderDateCal.getTime();
 					}
 				} catch (FTPException e) { // no valid files by this name: try the previous day's folder
 					if (e.getReplyCode() == FTP_ERROR_FILE_OR_DIR_NOT_EXIST1 || e.getReplyCode() == FTP_ERROR_FILE_OR_DIR_NOT_EXIST2) {
-						currentFolderDateCal.add(java.util.Calendar.DATE, -1);
+						currentFolderDateCal.add(Calendar.DATE, -1);
 						currentFolderDate = currentFolderDateCal.getTime();
 					} else {
 						continue;
 					}
 				} catch (NumberFormatException e) { // couldn't parse, likely because no files listed, try another day
-					currentFolderDateCal.add(java.util.Calendar.DATE, -1);
+					currentFolderDateCal.add(Calendar.DATE, -1);
 					currentFolderDate = currentFolderDateCal.getTime();
 				} finally {
 					if (traverseDirOK) {
@@ -341,9 +341,9 @@ public class FileDownloadUtil {
 			}
 		}
 		if (currentFileId != UNASSIGNED_INT) { // below block deals with overflow files from last day's folder
-			if (currentFolderDateCal.get(java.util.Calendar.YEAR) >= nowCal.get(java.util.Calendar.YEAR)
-				&& currentFolderDateCal.get(java.util.Calendar.MONTH) >= nowCal.get(java.util.Calendar.MONTH)
-				&& currentFolderDateCal.get(java.util.Calendar.DATE) >= nowCal.get(java.util.Calendar.DATE)) {
+			if (currentFolderDateCal.get(Calendar.YEAR) >= nowCal.get(Calendar.YEAR)
+				&& currentFolderDateCal.get(Calendar.MONTH) >= nowCal.get(Calendar.MONTH)
+				&& currentFolderDateCal.get(Calendar.DATE) >= nowCal.get(Calendar.DATE)) {
 				// we're searching for files in today's folder
 				currentFolderDate = new Date(); // ensure that currentFolderDate is today
 				currentFolderDateCal.setTime(currentFolderDate); // also update calendar instance
@@ -357,19 +357,19 @@ public class FileDownloadUtil {
 						// continue working from this date-based folder (i.e. don't change currentFolderDate)
 					} else { // no files by this ID
 						// roll up one day to the next folder
-						currentFolderDateCal.add(java.util.Calendar.DATE, 1);
+						currentFolderDateCal.add(Calendar.DATE, 1);
 						currentFolderDate = currentFolderDateCal.getTime();
 
 					}
 				} catch (FTPException e) {
 					if (e.getReplyCode() == FTP_ERROR_FILE_OR_DIR_NOT_EXIST1 || e.getReplyCode() == FTP_ERROR_FILE_OR_DIR_NOT_EXIST2) {
 						// roll up one day to the next folder
-						currentFolderDateCal.add(java.util.Calendar.DATE, 1);
+						currentFolderDateCal.add(Calendar.DATE, 1);
 						currentFolderDate = currentFolderDateCal.getTime();
 					} 
 				} catch (NumberFormatException e) { // couldn't parse, likely because no files listed, move to the next folder
 					// roll up one day to the next folder
-					currentFolderDateCal.add(java.util.Calendar.DATE, 1);
+					currentFolderDateCal.add(Calendar.DATE, 1);
 					currentFolderDate = currentFolderDateCal.getTime();
 				} finally {
 					ftp.chdir(".."); // exit date-stamped folder
@@ -422,14 +422,14 @@ public class FileDownloadUtil {
 	
 	public static void logException(String s, Throwable e) {
 		System.err.println();
-		System.err.println(new java.util.Date()); // log date
+		System.err.println(new Date()); // log date
 		System.err.println(s);
 		e.printStackTrace();
 	}
 	
 	public static void logMessage(String s) {
 		System.out.println();
-		System.out.println(new java.util.Date()); // log date
+		System.out.println(new Date()); // log date
 		System.out.println(s);
 	}
 	
