@@ -240,8 +240,8 @@ public class FileDownloadUtil {
 						boolean gotIt = false;
 						while (!gotIt) {
 							gotIt = downloadOneFile(saveDirName, fileName +".pdf", FILE_TYPE_BINARY);
-							gotIt = gotIt ? gotIt : downloadOneFile(saveDirName, fileName +"F.pdf", FILE_TYPE_BINARY);
-							gotIt = gotIt ? gotIt : downloadOneFile(saveDirName, fileName +"S.pdf", FILE_TYPE_BINARY);
+							gotIt = gotIt || downloadOneFile(saveDirName, fileName +"F.pdf", FILE_TYPE_BINARY);
+							gotIt = gotIt || downloadOneFile(saveDirName, fileName +"S.pdf", FILE_TYPE_BINARY);
 							if (!gotIt) {
 								try {
 									Thread.sleep(MICRO_SLEEP); // sleep 500 mills to slow the loop while we wait for the files
